@@ -1,0 +1,8 @@
+package com.cydevia.screenshare
+
+private object DeviceListNoContentType : Function1<Any?, Void?> {
+    /**
+     * Every item gets a null content type, so all items share one type.
+     */
+    override fun invoke(p1: Any?): Void? = null
+}
