@@ -8,10 +8,12 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 
+private const val TAG = "BannerViewFactory"
+
 /**
  * Builds a fixed-size banner AdView that starts loading its ad as soon as it is created.
  */
-private object BannerViewFactory : Function1<Context, AdView> {
+object BannerViewFactory : Function1<Context, AdView> {
 
     override fun invoke(context: Context) = AdView(context).apply {
         adSize = AdSize.BANNER

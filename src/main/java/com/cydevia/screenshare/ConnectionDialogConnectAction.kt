@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sends the dialog's ip and port to onConnect; a port that doesn't parse becomes 5555.
  */
-private class ConnectionDialogConnectAction(
+class ConnectionDialogConnectAction(
     private val portState: MutableState<String>,
     private val ipState: MutableState<String>,
     private val onConnect: (String, Int) -> Unit

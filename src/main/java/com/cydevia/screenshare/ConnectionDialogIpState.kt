@@ -3,7 +3,7 @@ package com.cydevia.screenshare
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ConnectionDialogIpState : Function0<MutableState<String>> {
+object ConnectionDialogIpState : Function0<MutableState<String>> {
     /**
      * Starts the dialog with a preset LAN address as the initial ip.
      */

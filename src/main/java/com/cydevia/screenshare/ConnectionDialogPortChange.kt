@@ -2,7 +2,7 @@ package com.cydevia.screenshare
 
 import androidx.compose.runtime.MutableState
 
-private class ConnectionDialogPortChange(private val portState: MutableState<String>) :
+class ConnectionDialogPortChange(private val portState: MutableState<String>) :
     Function1<String, Unit> {
     override fun invoke(port: String) {
         // Blank input is stored so the field can be cleared; non-numeric input is dropped, leaving

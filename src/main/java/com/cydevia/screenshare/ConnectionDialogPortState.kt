@@ -3,7 +3,7 @@ package com.cydevia.screenshare
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ConnectionDialogPortState : Function0<MutableState<String>> {
+object ConnectionDialogPortState : Function0<MutableState<String>> {
     /**
      * Matches the 5555 fallback the connect action uses.
      */

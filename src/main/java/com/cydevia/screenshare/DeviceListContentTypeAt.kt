@@ -1,6 +1,6 @@
 package com.cydevia.screenshare
 
-private class DeviceListContentTypeAt(
+class DeviceListContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

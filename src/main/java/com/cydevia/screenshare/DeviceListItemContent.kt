@@ -6,26 +6,26 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.Card
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.cydevia.screenshare.adb.AndroidDevice
-import kotlin.jvm.functions.Function2
 
 /**
  * Item content for a lazy list: for each index it draws one card for items[index]. The index must
  * be inside the list's bounds.
  */
-private class DeviceListItemContent(
+class DeviceListItemContent(
     private val items: List<AndroidDevice>,
     private val boxScope: BoxScope,
     private val onStart: (AndroidDevice) -> Unit,
     private val onConnectThroughWifi: (AndroidDevice) -> Unit
-) :
-    Function2<LazyItemScope, Int, Unit> {
+) {
+    @OptIn(ExperimentalMaterialApi::class)
     @Composable
-    override operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val device = items[index]
         // Alignment comes from boxScope, so the card is centred in that box rather than in the
         // lazy item.
@@ -38,7 +38,7 @@ private class DeviceListItemContent(
         Card(modifier = modifier, onClick = {
             onStart(device)
         }) {
-            DeviceCardContent(device, onConnectThroughWifi)
+            DeviceListRow(device, onConnectThroughWifi)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.cydevia.screenshare
 
-private class DeviceListKeyAt(
+class DeviceListKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

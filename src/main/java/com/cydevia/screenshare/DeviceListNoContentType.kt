@@ -1,6 +1,6 @@
 package com.cydevia.screenshare
 
-private object DeviceListNoContentType : Function1<Any?, Void?> {
+object DeviceListNoContentType : Function1<Any?, Void?> {
     /**
      * Every item gets a null content type, so all items share one type.
      */

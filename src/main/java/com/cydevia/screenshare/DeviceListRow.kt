@@ -16,8 +16,10 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.cydevia.screenshare.adb.AndroidDevice
 
+private const val TAG = "DeviceListRow"
+
 @Composable
-private fun DeviceListRow(
+fun DeviceListRow(
     device: AndroidDevice,
     onConnectThroughWifi: (AndroidDevice) -> Unit
 ) {

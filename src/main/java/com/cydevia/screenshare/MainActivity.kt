@@ -156,7 +156,7 @@ class MainActivity : ComponentActivity() {
         tryStartService()
 
         val client = AdbClient(getClientToken(this))
-        Log.d(TAG, "device list= ${client.deviceList}")
+        Log.d(TAG, "device list= ${client.getDeviceList()}")
 
         // Asks the service to broadcast its current state. The reply arrives as
         // ACTION_PROJECTION_STATUS in the receiver registered above, so registration has to come
@@ -201,7 +201,7 @@ class MainActivity : ComponentActivity() {
         // updated there.
         lifecycleScope.launch(Dispatchers.IO) {
             val client = AdbClient(getClientToken(this@MainActivity))
-            val list = client.deviceList
+            val list = client.getDeviceList()
             Log.d(TAG, "refreshing device list: $list")
             withContext(Dispatchers.Main) {
                 // Clearing and refilling the list replaces it wholesale, so devices that
@@ -262,7 +262,7 @@ class MainActivity : ComponentActivity() {
         selectedDevices.clear()
         selectedDevices.addAll(devices)
 
-        val mediaProjectionManager = getSystemService(MediaProjectionManager::class.java)
+        val mediaProjectionManager = getSystemService(MediaProjectionManager::class.java)!!
         startMediaProjection.launch(mediaProjectionManager.createScreenCaptureIntent())
     }
 

@@ -4,18 +4,21 @@ import android.content.Intent
 import android.util.Log
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.IconButton
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import com.cydevia.screenshare.prefs.PreferenceActivity
-import kotlin.jvm.functions.Function1
 
-private class SelectionTopBarActions(
+private const val TAG = "SelectionTopBarActions"
+
+class SelectionTopBarActions(
     private val connectionDialogVisible: MutableState<Boolean>,
-) : Function1<RowScope, Unit> {
+) {
     @Composable
-    override operator fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Remembering the click lambda keyed on the state object keeps the same handler across
         // recompositions until the state instance changes.
         IconButton(
@@ -27,7 +30,7 @@ private class SelectionTopBarActions(
                     Log.d(TAG, "Connectiondialog: ${connectionDialogVisible}")
                 }
             },
-            content = ComposableSingletonsMainActivityKt.lambda2
+            content = { Text(stringResource(R.string.menu_connect)) }
         )
         // Read during composition, because LocalContext cannot be read inside the click callback.
         val context = LocalContext.current
@@ -37,7 +40,7 @@ private class SelectionTopBarActions(
                 context.startActivity(Intent(context, PreferenceActivity::class.java))
 
             },
-            content = ComposableSingletonsMainActivityKt.lambda3
+            content = { Text(stringResource(R.string.menu_settings)) }
         )
     }
 }

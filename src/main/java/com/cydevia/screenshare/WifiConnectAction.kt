@@ -3,11 +3,10 @@ package com.cydevia.screenshare
 import androidx.compose.material.ScaffoldState
 import androidx.compose.material.SnackbarDuration
 import com.cydevia.screenshare.adb.AndroidDevice
-import kotlin.jvm.functions.Function1
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class WifiConnectAction(
+class WifiConnectAction(
     private val scope: CoroutineScope,
     private val onConnectThroughWifi: (AndroidDevice) -> Unit,
     private val scaffoldState: ScaffoldState

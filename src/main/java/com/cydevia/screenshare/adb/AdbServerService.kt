@@ -525,8 +525,8 @@ class AdbServerService: Service() {
                         val fastbootDevice = AndroidDevice()
                         fastbootDevice.device = device.deviceName
                         fastbootDevice.serial = device.serialNumber
-                        fastbootDevice.fastboot = true
-                        fastbootDevice.setNew(true);
+                        fastbootDevice.isFastboot = true
+                        fastbootDevice.isNew = true
 
 
                         val connectedIntent = Intent(ACTION_FASTBOOT_DEVICE_CONNECTED);
@@ -562,8 +562,8 @@ class AdbServerService: Service() {
                     val fastbootDevice = AndroidDevice()
                     fastbootDevice.device = device.deviceName
                     fastbootDevice.serial = device.serialNumber
-                    fastbootDevice.fastboot = true
-                    fastbootDevice.setNew(true);
+                    fastbootDevice.isFastboot = true
+                    fastbootDevice.isNew = true
 
                     val disconnectIntent = Intent(ACTION_FASTBOOT_DEVICE_DISCONNECTED)
                     disconnectIntent.putExtra("key.android.device", fastbootDevice)

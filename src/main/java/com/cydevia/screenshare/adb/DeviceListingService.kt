@@ -74,7 +74,7 @@ class DeviceListingService : IntentService("DeviceListingService") {
                     val adbDevice = AndroidDevice()
                     adbDevice.device = it.key
                     adbDevice.serial = it.value.serialNumber
-                    adbDevice.fastboot = true
+                    adbDevice.isFastboot = true
                     adbDevices.add(adbDevice)
                 }
             } catch (e: Exception) {

@@ -43,7 +43,7 @@ val SERVER_CLASS = "com.genymobile.scrcpy.Server"
 val DEVICE_SOCKET_NAME = "cydevia"
 
 val pushResultListener = object : AdbClient.AdbResultListener {
-    override fun onAdbResult(result: String?) {
+    override fun onAdbResult(result: String) {
         Log.d(TAG, "push result: ${result}")
     }
 }
@@ -208,13 +208,13 @@ fun getRotation(context: Context): Int {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         val windowContext: Context =
             context.createDisplayContext(
-                context.getSystemService(DisplayManager::class.java).getDisplay(
+                context.getSystemService(DisplayManager::class.java)!!.getDisplay(
                     Display.DEFAULT_DISPLAY
                 )
             )
         rotation = windowContext.display?.rotation
     } else {
-        rotation = context.getSystemService(WindowManager::class.java).defaultDisplay.rotation
+        rotation = context.getSystemService(WindowManager::class.java)!!.defaultDisplay.rotation
     }
     return rotation ?: 0
 }
@@ -222,7 +222,7 @@ fun getRotation(context: Context): Int {
 fun adbForward(adbClient: AdbClient, device : AndroidDevice?, fromPort: Int = 27183,
                toPort: Int = 27199): Int {
     val resultListener = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(result: String?) {
+        override fun onAdbResult(result: String) {
             Log.d(TAG, "forward result: ${result}")
         }
     }
@@ -275,7 +275,7 @@ fun launchTargetServer(context: Context, adbClient: AdbClient, device: AndroidDe
     pushServerToDevice(context, adbClient, device)
 
     val resultListener = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(result: String?) {
+        override fun onAdbResult(result: String) {
             Log.d(TAG, ">>>>>> cydevia server: ${result}")
         }
     }
@@ -351,7 +351,7 @@ fun readDeviceInfo(stream: InputStream) : ScreenRecordDeviceInfo {
     bh.put(metaData[67])
     bh.put(metaData[66])
     val height = bh.getShort(0)
-    return ScreenRecordDeviceInfo(deviceName, width, height)
+    return ScreenRecordDeviceInfo(deviceName, width.toInt(), height.toInt())
 }
 
 fun getRect(screenWidth: Int, screenHeight: Int, videoWidth: Int, videoHeight: Int) : Rect {
@@ -382,4 +382,22 @@ fun getRect(screenWidth: Int, screenHeight: Int, videoWidth: Int, videoHeight: I
 fun isValidIpAddress(ipStr: String?) : Boolean {
     // A null input returns false, and only a full match counts.
     return ipStr != null && IP_V4_PATTERN.matches(ipStr)
+}
+
+/**
+ * Connects to the screen server through the forwarded port and reads its dummy byte. Until the
+ * server listens, adb closes the connection at once, so it tries again, for about 10 s.
+ */
+fun connectToServer(port: Int, attempts: Int = 100): java.net.Socket {
+    repeat(attempts) {
+        val socket = java.net.Socket("127.0.0.1", port)
+        try {
+            if (socket.getInputStream().read() != -1) return socket
+        } catch (e: IOException) {
+            Log.d(TAG, "server not reachable yet: $e")
+        }
+        socket.close()
+        Thread.sleep(100)
+    }
+    throw IOException("Could not connect to the screen server on port $port")
 }

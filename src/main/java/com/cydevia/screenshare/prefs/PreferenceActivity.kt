@@ -7,9 +7,8 @@ import androidx.activity.compose.setContent
 class PreferenceActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The composition is left empty, so this activity shows a blank screen.
         setContent {
-
+            PrefsScreen()
         }
     }
 }

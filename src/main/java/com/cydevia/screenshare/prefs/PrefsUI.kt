@@ -5,9 +5,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.DropdownMenuItem
-import androidx.compose.material.ExposedDropdownMenu
 import androidx.compose.material.ExposedDropdownMenuBox
 import androidx.compose.material.ExposedDropdownMenuDefaults
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
@@ -37,8 +37,10 @@ internal const val TAG = "prefs_screen"
 @Composable
 fun PrefsScreen() {
 
-    Scaffold {
-        Column {
+    Scaffold { padding ->
+        Column(Modifier.padding(padding)) {
+            MirroringResolution()
+            ProjectionResolution()
         }
     }
 
@@ -111,6 +113,7 @@ fun ProjectionResolution() {
     )
 }
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun ResolutionDropDown(
     selectedOption: String,
