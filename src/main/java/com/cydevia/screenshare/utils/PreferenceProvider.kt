@@ -187,6 +187,8 @@ class PreferenceProvider : ContentProvider() {
 
         val prefs =
             if (prefsFile != null) context!!.getSharedPreferences(prefsFile, Context.MODE_PRIVATE) else PreferenceManager.getDefaultSharedPreferences(context!!.applicationContext)
+        // A missing key gives an empty cursor, so the caller falls back to its default.
+        if (!prefs.contains(key)) return cursor
         val row = cursor.newRow()
         when {
             type.lowercase(Locale.getDefault()) == String::class.java.simpleName.lowercase(Locale.getDefault()) -> row
