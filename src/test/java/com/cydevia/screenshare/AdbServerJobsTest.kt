@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.cydevia.screenshare.adb.AdbServerService
 import com.cydevia.screenshare.adb.AndroidDevice
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J10, J11: the adb server service and the device listing service over the stand-in adb. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,15 +37,6 @@ class AdbServerJobsTest {
                 received += intent
             }
         }, filter, Context.RECEIVER_EXPORTED)
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun actions() = received.map { it.action }

@@ -54,9 +54,10 @@ object FakeAdb {
     @Volatile var onDisconnected: Listener? = null
     @Volatile var onFatalError: Listener? = null
 
-    private val connections = ConcurrentHashMap<String, Connection>()
+    private val connections = java.util.concurrent.ConcurrentSkipListMap<String, Connection>()
     private val usbPhones = ConcurrentHashMap<String, Phone>()
-    @Volatile private var lastPlugged: Phone? = null
+    /** adb phones plugged in by USB that the app has not registered yet, oldest first */
+    private val unregistered = java.util.concurrent.ConcurrentLinkedQueue<Phone>()
     private val tcpListeners = ConcurrentHashMap<Int, Phone>()
     private val forwards = ConcurrentHashMap<Int, ServerSocket>()
     private val openSockets = CopyOnWriteArrayList<Closeable>()
@@ -73,7 +74,7 @@ object FakeAdb {
         (usbPhones.values + connections.values.map { it.phone }).forEach { it.abstractSockets.values.forEach(::closeQuietly) }
         connections.clear()
         usbPhones.clear()
-        lastPlugged = null
+        unregistered.clear()
         tcpListeners.clear()
         forwards.clear()
         openSockets.forEach(::closeQuietly)
@@ -102,22 +103,23 @@ object FakeAdb {
         val name = "/dev/bus/usb/001/%03d".format(++usbCount)
         phone.usbName = name
         usbPhones[name] = phone
-        lastPlugged = phone
+        if (!phone.fastboot) unregistered += phone
         return name
     }
 
     /** The phone is pulled out: it leaves the list, and the server reports it lost. */
     fun unplugUsb(phone: Phone) {
         usbPhones.remove(phone.usbName)
+        unregistered.remove(phone)
         if (connections.remove(phone.serial) != null) onDisconnected?.onResult(phone.serial)
     }
 
-    // The app's USB connection has no real descriptor here, so these answer for the phone plugged last.
-    fun isAdbDevice(): Boolean = lastPlugged?.fastboot == false
+    // The app's USB connection has no real descriptor here, so these answer for the adb phone
+    // plugged first that is not registered yet.
+    fun isAdbDevice(): Boolean = unregistered.isNotEmpty()
 
     fun registerUsbDevice() {
-        val phone = lastPlugged ?: return
-        if (phone.fastboot || connections.containsKey(phone.serial)) return
+        val phone = unregistered.poll() ?: return
         connections[phone.serial] = Connection(phone.serial, "usb:1-${phone.usbName?.takeLast(1)}", phone)
         onConnected?.onResult(phone.serial)
     }
