@@ -19,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** J10, J11: the adb server service and the device listing service over the stand-in adb. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,9 +53,11 @@ class AdbServerJobsTest {
         waitFor("started") { AdbServerService.ACTION_ADB_STARTED in actions() }
         assertEquals(AdbServerService.ACTION_ADB_STARTING, actions().first())
 
-        controller.withIntent(Intent(AdbServerService.ACTION_GET_ADB_SERVER_ONLINE)).startCommand(0, 1)
-        waitFor("online") { AdbServerService.ACTION_ADB_SERVER_ONLINE in actions() }
-        assertTrue(received.last().getBooleanExtra("key.result", false))
+        // the flag is set just after the STARTED broadcast, so ask until it answers true
+        waitFor("online") {
+            controller.withIntent(Intent(AdbServerService.ACTION_GET_ADB_SERVER_ONLINE)).startCommand(0, 1)
+            received.lastOrNull { it.action == AdbServerService.ACTION_ADB_SERVER_ONLINE }?.getBooleanExtra("key.result", false) == true
+        }
 
         val phone = FakeAdb.Phone("SER1", "prod1", "Model1", "dev1")
         val usb = UsbPhones.plug(app, phone)
@@ -71,5 +75,39 @@ class AdbServerJobsTest {
         val lost = received.last().getParcelableExtra<AndroidDevice>("key.android.device")!!
         assertEquals("FB1", lost.serial)
         assertTrue(lost.isFastboot)
+    }
+
+    @Test
+    fun usbPermissionThenQuit() {
+        listen(AdbServerService.ACTION_ADB_DEVICE_CONNECTED)
+        val controller = startAdbServer()
+        val usb = UsbPhones.plug(app, FakeAdb.Phone("SER3", "prod3", "Model3", "dev3"), permission = false)
+        waitFor("permission request") {
+            ShadowLog.getLogsForTag("AdbServerService").any { it.msg.startsWith("No permission") } }
+        assertEquals(emptyList<String>(), FakeAdb.serials())
+
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, true)
+        app.sendBroadcast(Intent("example.vendor.remcam.USB_PERMISSION").putExtra("device", usb)
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        waitFor("registered") { AdbServerService.ACTION_ADB_DEVICE_CONNECTED in actions() }
+        assertEquals(listOf("SER3"), FakeAdb.serials())
+
+        controller.withIntent(Intent(AdbServerService.ACTION_QUIT_APP)).startCommand(0, 2)
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun deviceListingServiceSendsAdbAndFastbootPhones() {
+        listen(DeviceListingService.ACTION_SENT_DEVICE_LIST)
+        startAdbServer()
+        UsbPhones.plug(app, FakeAdb.Phone("SER1", "prod1", "Model1", "dev1"))
+        UsbPhones.plug(app, FakeAdb.Phone("FB1", "", "", "", fastboot = true))
+        waitFor("adb phone") { FakeAdb.serials() == listOf("SER1") }
+
+        Robolectric.buildIntentService(DeviceListingService::class.java,
+            Intent(DeviceListingService.ACTION_GET_DEVICE_LIST)).create().handleIntent()
+        waitFor("list") { DeviceListingService.ACTION_SENT_DEVICE_LIST in actions() }
+        val list = received.last().getParcelableArrayListExtra<AndroidDevice>(DeviceListingService.KEY_DEVICE_LIST)!!
+        assertEquals(listOf("SER1" to false, "FB1" to true), list.map { it.serial to it.isFastboot })
     }
 }

@@ -13,6 +13,7 @@ import com.cydevia.screenshare.adb.AdbServerService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowService
 
 @Implements(value = AdbClient::class, isInAndroidSdk = false)
 class ShadowAdbClient {
@@ -40,7 +41,7 @@ class ShadowAdbClient {
 }
 
 @Implements(value = AdbServerService::class, isInAndroidSdk = false)
-class ShadowAdbServerService {
+class ShadowAdbServerService : ShadowService() {
     @Implementation
     fun adbStart(cacheDir: String, clientToken: String): Boolean = FakeAdb.start()
 
