@@ -33,6 +33,7 @@ object FakeAdb {
     ) {
         var state = "device"
         var usbName: String? = null
+        var usbPath: String? = null
         /** files pushed to the phone */
         val files: MutableSet<String> = ConcurrentHashMap.newKeySet()
         /** every line its shell commands printed */
@@ -75,6 +76,7 @@ object FakeAdb {
         connections.clear()
         usbPhones.clear()
         unregistered.clear()
+        usbCount = 0
         tcpListeners.clear()
         forwards.clear()
         openSockets.forEach(::closeQuietly)
@@ -102,6 +104,7 @@ object FakeAdb {
     fun plugUsb(phone: Phone): String {
         val name = "/dev/bus/usb/001/%03d".format(++usbCount)
         phone.usbName = name
+        phone.usbPath = "usb:1-$usbCount"
         usbPhones[name] = phone
         if (!phone.fastboot) unregistered += phone
         return name
@@ -120,7 +123,7 @@ object FakeAdb {
 
     fun registerUsbDevice() {
         val phone = unregistered.poll() ?: return
-        connections[phone.serial] = Connection(phone.serial, "usb:1-${phone.usbName?.takeLast(1)}", phone)
+        connections[phone.serial] = Connection(phone.serial, phone.usbPath!!, phone)
         onConnected?.onResult(phone.serial)
     }
 
@@ -181,7 +184,11 @@ object FakeAdb {
         val connection = if (target == null) connections.values.singleOrNull()
             else connections[target] ?: connections.values.firstOrNull { it.devpath == target }
         if (connection == null) {
-            out(if (target == null) "error: no devices/emulators found" else "error: device '$target' not found")
+            out(when {
+                target != null -> "error: device '$target' not found"
+                connections.isEmpty() -> "error: no devices/emulators found"
+                else -> "error: more than one device/emulator"
+            })
             return 1
         }
         val phone = connection.phone
