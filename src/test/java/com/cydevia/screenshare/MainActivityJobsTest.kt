@@ -72,7 +72,7 @@ class MainActivityJobsTest {
         UsbPhones.plug(app, FakeAdb.Phone("NOWIFI", "prod2", "Model2", "dev2"))
         waitFor("usb rows") { rows().size == 2 }
         val results = ArrayList<String>()
-        rule.activity.enableAdbTcpIp(rule.activity.devices[0]) { results += it }
+        rule.activity.enableAdbTcpIp(rule.activity.devices.first { it.serial == "SER1" }) { results += it }
         waitFor("connected over wifi") { "127.0.0.1:5555" in rows() }
         rule.onNodeWithText("127.0.0.1:5555 - prod1 (Model1)").assertIsDisplayed()
 
