@@ -43,6 +43,8 @@ class MainActivityJobsTest {
 
         UsbPhones.unplug(app, first, firstUsb)
         waitFor("one row") { rows() == listOf("SER2") }
+        rule.activityRule.scenario.recreate()
+        waitFor("listed on resume") { rows() == listOf("SER2") }
 
         // J9, J13: the banner shows below the list; analytics collection is on
         assertTrue(ShadowLog.getLogsForTag("BannerViewFactory").any { it.msg == "ads: banner loaded" })
