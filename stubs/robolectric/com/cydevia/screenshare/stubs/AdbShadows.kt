@@ -52,10 +52,6 @@ class ShadowAdbServerService : ShadowService() {
     fun registerAdbDevice(fd: Int) = FakeAdb.registerUsbDevice()
 
     companion object {
-        private fun listener(listener: AdbClient.AdbResultListener) = object : FakeAdb.Listener {
-            override fun onResult(result: String) = listener.onAdbResult(result)
-        }
-
         @JvmStatic
         @Implementation
         fun isAdbServerRunning(): Boolean = FakeAdb.running
@@ -72,19 +68,19 @@ class ShadowAdbServerService : ShadowService() {
         @JvmStatic
         @Implementation
         fun setOnConnectedListener(listener: AdbClient.AdbResultListener) {
-            FakeAdb.onConnected = listener(listener)
+            FakeAdb.onConnected = listener
         }
 
         @JvmStatic
         @Implementation
         fun setOnDisconnectedListener(listener: AdbClient.AdbResultListener) {
-            FakeAdb.onDisconnected = listener(listener)
+            FakeAdb.onDisconnected = listener
         }
 
         @JvmStatic
         @Implementation
         fun setOnFatalErrorListener(listener: AdbClient.AdbResultListener) {
-            FakeAdb.onFatalError = listener(listener)
+            FakeAdb.onFatalError = listener
         }
     }
 }

@@ -4,6 +4,7 @@
 // calls to it under Robolectric.
 package com.cydevia.screenshare.stubs
 
+import com.cydevia.screenshare.adb.AdbClient
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -45,15 +46,11 @@ object FakeAdb {
     /** An entry of `devices`: a phone reached over USB (its serial) or over TCP ("host:port"). */
     private class Connection(val serial: String, val devpath: String, val phone: Phone)
 
-    interface Listener {
-        fun onResult(result: String)
-    }
-
     @Volatile var running = false
         private set
-    @Volatile var onConnected: Listener? = null
-    @Volatile var onDisconnected: Listener? = null
-    @Volatile var onFatalError: Listener? = null
+    @Volatile var onConnected: AdbClient.AdbResultListener? = null
+    @Volatile var onDisconnected: AdbClient.AdbResultListener? = null
+    @Volatile var onFatalError: AdbClient.AdbResultListener? = null
 
     private val connections = java.util.concurrent.ConcurrentSkipListMap<String, Connection>()
     private val usbPhones = ConcurrentHashMap<String, Phone>()
@@ -72,7 +69,6 @@ object FakeAdb {
         onConnected = null
         onDisconnected = null
         onFatalError = null
-        (usbPhones.values + connections.values.map { it.phone }).forEach { it.abstractSockets.values.forEach(::closeQuietly) }
         connections.clear()
         usbPhones.clear()
         unregistered.clear()
@@ -114,7 +110,7 @@ object FakeAdb {
     fun unplugUsb(phone: Phone) {
         usbPhones.remove(phone.usbName)
         unregistered.remove(phone)
-        if (connections.remove(phone.serial) != null) onDisconnected?.onResult(phone.serial)
+        if (connections.remove(phone.serial) != null) onDisconnected?.onAdbResult(phone.serial)
     }
 
     // The app's USB connection has no real descriptor here, so these answer for the adb phone
@@ -124,7 +120,7 @@ object FakeAdb {
     fun registerUsbDevice() {
         val phone = unregistered.poll() ?: return
         connections[phone.serial] = Connection(phone.serial, phone.usbPath!!, phone)
-        onConnected?.onResult(phone.serial)
+        onConnected?.onAdbResult(phone.serial)
     }
 
     fun isFastbootDevice(usbName: String): Boolean = usbPhones[usbName]?.fastboot == true
@@ -232,7 +228,7 @@ object FakeAdb {
         }
         connections[serial] = Connection(serial, "", phone)
         out("connected to $serial")
-        onConnected?.onResult(serial)
+        onConnected?.onAdbResult(serial)
         return 0
     }
 
