@@ -19,7 +19,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.lifecycleScope
 import androidx.window.layout.WindowMetricsCalculator
@@ -91,9 +90,9 @@ class MainActivity : ComponentActivity() {
         setContent {
 
             val devicesState = remember { devices }
-            // The state object is the activity's own field, so its value already outlives
-            // recomposition.
-            val projectionRunningState = rememberSaveable { projectionRunning }
+            // The state object is the activity's own field, which the receiver updates; it is not
+            // restored from saved state, so a recreated activity shows its own field.
+            val projectionRunningState = remember { projectionRunning }
             val enabledPremiumState = remember { enabledPremium }
 
             SelectionScreen(
@@ -155,8 +154,11 @@ class MainActivity : ComponentActivity() {
 
         tryStartService()
 
-        val client = AdbClient(getClientToken(this))
-        Log.d(TAG, "device list= ${client.getDeviceList()}")
+        lifecycleScope.launch(Dispatchers.IO) {
+            AdbClient(getClientToken(this@MainActivity)).use { client ->
+                Log.d(TAG, "device list= ${client.getDeviceList()}")
+            }
+        }
 
         // Asks the service to broadcast its current state. The reply arrives as
         // ACTION_PROJECTION_STATUS in the receiver registered above, so registration has to come
@@ -200,8 +202,7 @@ class MainActivity : ComponentActivity() {
         // The state list is then replaced on Main, since Compose snapshot state backing the UI is
         // updated there.
         lifecycleScope.launch(Dispatchers.IO) {
-            val client = AdbClient(getClientToken(this@MainActivity))
-            val list = client.getDeviceList()
+            val list = AdbClient(getClientToken(this@MainActivity)).use { client -> client.getDeviceList() }
             Log.d(TAG, "refreshing device list: $list")
             withContext(Dispatchers.Main) {
                 // Clearing and refilling the list replaces it wholesale, so devices that

@@ -13,8 +13,7 @@ class SplashActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             EulaScreen(
-                // EulaScreen calls onSkip off the main thread
-                onSkip = { runOnUiThread { openMainActivity() } },
+                onSkip = { openMainActivity() },
                 onAgreed = { openMainActivity() },
                 onDeclined = { finish() }
             )

@@ -57,8 +57,8 @@ fun EulaScreen(
                 context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             // Users who already agreed go straight on without loading the text
             if (sharedPreferences.getBoolean(KEY_AGREED_TO_EULA, false)) {
-                // This runs on the IO dispatcher, so onSkip is invoked off the main thread.
-                onSkip()
+                // The check runs on IO; onSkip navigates, so it is invoked on Main.
+                withContext(Dispatchers.Main) { onSkip() }
             } else {
                 BufferedReader(context.assets.open(EULA_FILE).reader()).use { reader ->
                     val text = reader.readText()

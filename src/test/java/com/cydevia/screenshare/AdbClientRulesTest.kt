@@ -33,6 +33,8 @@ class AdbClientRulesTest {
         plugTwo()
         val devices = AdbClient("token").use { it.getDeviceList() }
         assertEquals(listOf(AndroidDevice("SER1", "usb:1-1", "prod1", "Model1", "dev1", "device")), devices)
+        // equal records hash alike, whatever their flags
+        assertEquals(1, setOf(devices[0], devices[0].copy(state = 1, isNew = true, isFastboot = true)).size)
     }
 
     @Test

@@ -5,12 +5,12 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.hardware.usb.UsbManager
 import androidx.test.core.app.ApplicationProvider
 import com.cydevia.screenshare.adb.AdbServerService
 import com.cydevia.screenshare.adb.AndroidDevice
 import com.cydevia.screenshare.adb.DeviceListingService
 import com.cydevia.screenshare.stubs.FakeAdb
+import com.cydevia.screenshare.stubs.ShadowUsbPermissionDialog
 import com.cydevia.screenshare.stubs.UsbPhones
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 /** J10, J11: the adb server service and the device listing service over the stand-in adb. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,13 +81,10 @@ class AdbServerJobsTest {
         listen(AdbServerService.ACTION_ADB_DEVICE_CONNECTED)
         val controller = startAdbServer()
         val usb = UsbPhones.plug(app, FakeAdb.Phone("SER3", "prod3", "Model3", "dev3"), permission = false)
-        waitFor("permission request") {
-            ShadowLog.getLogsForTag("AdbServerService").any { it.msg.startsWith("No permission") } }
+        waitFor("permission request") { ShadowUsbPermissionDialog.requests.containsKey(usb.deviceName) }
         assertEquals(emptyList<String>(), FakeAdb.serials())
 
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, true)
-        app.sendBroadcast(Intent("example.vendor.remcam.USB_PERMISSION").putExtra("device", usb)
-            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        UsbPhones.grant(app, usb)
         waitFor("registered") { AdbServerService.ACTION_ADB_DEVICE_CONNECTED in actions() }
         assertEquals(listOf("SER3"), FakeAdb.serials())
 

@@ -3,6 +3,8 @@ package com.cydevia.screenshare
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -65,7 +67,14 @@ class EulaTest {
 
     @Test
     fun laterLaunchSkipsToMain() {
+        val shown = launchAndRead()
         app.getSharedPreferences("eula_prefs", Context.MODE_PRIVATE).edit().putBoolean("key_agreed_to_eula", true).commit()
+        // the skip navigates, so it comes on the main thread
+        var skippedOn: Thread? = null
+        shown.setContentView(ComposeView(shown).apply { setContent { EulaScreen({ skippedOn = Thread.currentThread() }, {}, {}) } })
+        waitFor("skip on main") { rule.mainClock.advanceTimeByFrame(); skippedOn != null }
+        assertEquals(Looper.getMainLooper().thread, skippedOn)
+
         val activity = launch()
         waitFor("skip") { activity.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)

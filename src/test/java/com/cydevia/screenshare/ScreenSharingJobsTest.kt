@@ -94,6 +94,9 @@ class ScreenSharingJobsTest {
 
     @Test
     fun projectionStartsReportsAndStops() {
+        // a recreated screen still follows the projection state
+        rule.activityRule.scenario.recreate()
+        waitFor("row") { rule.activity.devices.size == 1 }
         PreferenceProvider.getDefaultSharedPreferences(app).edit().putString("key_projection_resolution", "720").apply()
         rule.onNodeWithText("Project").performClick()
         rule.onNodeWithText("SER1 - prod1 (Model1)").performClick()

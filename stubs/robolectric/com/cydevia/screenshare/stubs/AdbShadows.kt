@@ -3,6 +3,7 @@
 // UsbPhones plugs a FakeAdb phone in by USB, as the system side would.
 package com.cydevia.screenshare.stubs
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
@@ -10,10 +11,12 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import com.cydevia.screenshare.adb.AdbClient
 import com.cydevia.screenshare.adb.AdbServerService
+import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowService
+import org.robolectric.shadows.ShadowUsbManager
 
 @Implements(value = AdbClient::class, isInAndroidSdk = false)
 class ShadowAdbClient {
@@ -100,9 +103,29 @@ object UsbPhones {
         return device
     }
 
+    /** The user allows the app to use the device: the system answers the app's request. */
+    fun grant(context: Context, device: UsbDevice) {
+        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        ShadowUsbPermissionDialog.requests.remove(device.deviceName)!!.send(context, 0,
+            Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+    }
+
     fun unplug(context: Context, phone: FakeAdb.Phone, device: UsbDevice) {
         shadowOf(context.getSystemService(UsbManager::class.java)).removeUsbDevice(device)
         FakeAdb.unplugUsb(phone)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+    }
+}
+
+/** The system's USB permission dialog: it keeps each request; UsbPhones.grant answers it as the system would. */
+@Implements(value = UsbManager::class)
+class ShadowUsbPermissionDialog : ShadowUsbManager() {
+    @Implementation
+    protected fun requestPermission(device: UsbDevice, pi: PendingIntent) {
+        requests[device.deviceName] = pi
+    }
+
+    companion object {
+        val requests = ConcurrentHashMap<String, PendingIntent>()
     }
 }

@@ -19,6 +19,7 @@ import com.cydevia.screenshare.utils.PreferenceProvider
 import java.io.File
 import java.io.IOException
 import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,7 +68,7 @@ class AdbServerService: Service() {
          * Keyed by UsbDevice and shared by the whole process. It is filled and emptied only from
          * coroutines started by usbReceiver, and those can run at the same time on the IO pool.
          */
-        private val fastbootDevices: MutableMap<UsbDevice, UsbDeviceConnection> = HashMap()
+        private val fastbootDevices: MutableMap<UsbDevice, UsbDeviceConnection> = ConcurrentHashMap()
 
 
         public val CLIENT_TOKEN_PREFS =
@@ -490,8 +491,8 @@ class AdbServerService: Service() {
     private fun processUsbIntent(intent: Intent) {
 
         // Every branch below runs on Dispatchers.IO off the receiver thread. Each branch opens its
-        // own connection, and only fastboot connections stored in fastbootDevices are closed
-        // again, on detach.
+        // own connection. A registered adb device keeps its connection; fastboot connections stored
+        // in fastbootDevices are closed on detach, and the others once they are no longer used.
         if (intent.action == "bugjaeger.action.usb.device.connected") {
             Log.d(TAG, "Usb device connected")
 
@@ -537,6 +538,7 @@ class AdbServerService: Service() {
 
                     } else {
                         Log.e(TAG, "not recognized as adb or fastboot usb device")
+                        connection.close()
                     }
                 } else {
                     Log.d(TAG, "device open returned null connection!")
@@ -609,6 +611,9 @@ class AdbServerService: Service() {
                                     "devices"
                                 )
                             )
+                            connection.close()
+                        } else {
+                            connection.close()
                         }
                     }
                 }
@@ -645,6 +650,9 @@ class AdbServerService: Service() {
                                         "devices"
                                     )
                                 )
+                                connection.close()
+                            } else {
+                                connection.close()
                             }
                         }
                     }
@@ -657,15 +665,16 @@ class AdbServerService: Service() {
 
 
     /**
-     * Request code 0 and the same action mean every request reuses one PendingIntent.
-     * FLAG_IMMUTABLE is required for a PendingIntent on Android 12 and later.
+     * Request code 0 and the same action mean every request reuses one PendingIntent. It must be
+     * mutable (explicit on Android 12 and later), so the system can add the device and the
+     * granted flag to it.
      */
     private fun requestUsbPermission(device: UsbDevice) {
         try {
             val permissionIntent = PendingIntent.getBroadcast(
                 this, 0,
                 Intent(ACTION_USB_PERMISSION).setPackage(packageName),
-                PendingIntent.FLAG_IMMUTABLE
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             )
             usbManager.requestPermission(device, permissionIntent);
         } catch (e: Exception) {

@@ -37,7 +37,8 @@ data class AndroidDevice(
     }
 
     /**
-     * Equality compares the six string fields only, so state, isNew and isFastboot are ignored.
+     * Equality compares the six string fields only, so state, isNew and isFastboot are ignored,
+     * here and in hashCode.
      */
     override fun equals(other: Any?): Boolean {
         if(other == null) return false
@@ -76,9 +77,6 @@ data class AndroidDevice(
         result = 31 * result + model.hashCode()
         result = 31 * result + device.hashCode()
         result = 31 * result + stateStr.hashCode()
-        result = 31 * result + state
-        result = 31 * result + (if (isNew) 1 else 0)
-        result = 31 * result + (if (isFastboot) 1 else 0)
         return result
     }
 

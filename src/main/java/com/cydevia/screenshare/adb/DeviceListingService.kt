@@ -39,15 +39,17 @@ class DeviceListingService : IntentService("DeviceListingService") {
                 val intentToSent = Intent(ACTION_SENT_DEVICE_LIST)
                 val clientToken = AdbServerService.getClientToken(this)
                 val adbClient = AdbClient(clientToken)
-                val adbDevices = adbClient.getDeviceList()
-                // Fastboot devices go into the same list as adb devices, flagged with fastboot set
-                // to true.
-                adbDevices.addAll(getFastbootDevices())
-                intentToSent.putParcelableArrayListExtra(KEY_DEVICE_LIST, adbDevices)
-                sendBroadcast(intentToSent)
-                // The client is destroyed only after the broadcast succeeds; an exception skips
-                // it.
-                adbClient.destroyAdbClient()
+                try {
+                    val adbDevices = adbClient.getDeviceList()
+                    // Fastboot devices go into the same list as adb devices, flagged with fastboot
+                    // set to true.
+                    adbDevices.addAll(getFastbootDevices())
+                    intentToSent.putParcelableArrayListExtra(KEY_DEVICE_LIST, adbDevices)
+                    sendBroadcast(intentToSent)
+                } finally {
+                    // The client is destroyed whether or not the request succeeds.
+                    adbClient.destroyAdbClient()
+                }
                 Log.d(TAG, "DeviceListingService adbClient destroyed successfully")
             } catch (e: Exception) {
                 e.printStackTrace()

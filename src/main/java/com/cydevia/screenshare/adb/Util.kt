@@ -316,7 +316,7 @@ fun launchTargetServer(context: Context, adbClient: AdbClient, device: AndroidDe
 fun pushServerToDevice(context: Context, adbClient: AdbClient, device: AndroidDevice?) {
     val file = File(context.cacheDir.absolutePath, SCREEN_SERVER_NAME)
     // The asset is copied to the cache first, so that adb push has a real file path to send.
-    context.assets.open(SCREEN_SERVER_NAME).copyTo(FileOutputStream(file))
+    context.assets.open(SCREEN_SERVER_NAME).use { input -> FileOutputStream(file).use { input.copyTo(it) } }
     val result = adbClient.execAdbCommand(pushResultListener, device,
                                           "push", file.absolutePath, SCREEN_SERVER_PATH)
     Log.d(TAG, "server push result=$result")

@@ -2,11 +2,13 @@ package com.cydevia.screenshare.mirror
 
 import android.media.MediaCodec
 import android.media.MediaFormat
+import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import android.view.Surface
 import com.cydevia.screenshare.adb.H264Sample
 import java.util.concurrent.LinkedTransferQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -19,27 +21,35 @@ class ScreenRenderer {
 
     val TAG = "ScreenRenderer";
 
-    val handlerThread = HandlerThread("screenRender")
+    var handlerThread = HandlerThread("screenRender")
 
     var decoder : MediaCodec? = null
 
     val availableInputBuffers = LinkedTransferQueue<Int>()
 
-    var running = false
+    @Volatile var running = false
 
     var onVideoSizeChanged : ((width:Int, height:Int) -> Unit)? = null;
+
+    var onError : ((e : Exception) -> Unit)? = null;
 
     val jobs : ArrayList<Job> = arrayListOf();
 
     fun start(scope: CoroutineScope, surface: Surface, getFormat : () -> MediaFormat?, getNextSample : () -> H264Sample?, onVideoSizeChanged : (width:Int, height:Int) -> Unit, onError : (e : Exception) -> Unit) {
 
         this.onVideoSizeChanged = onVideoSizeChanged;
+        this.onError = onError;
+        // Set before the job starts, so a stop() while it still waits for the format ends it.
+        running = true
+        // Indices of an earlier codec are not valid for the next one.
+        availableInputBuffers.clear()
 
         jobs.add(
             scope.launch(Dispatchers.IO) {
                 var format : MediaFormat? = null;
                 // Polls getFormat until it returns a format; nothing is decoded before then.
                 while(format == null) {
+                    if (!running) return@launch
                     format = getFormat();
                 }
 
@@ -52,10 +62,12 @@ class ScreenRenderer {
                     val mime = format.getString(MediaFormat.KEY_MIME)!!
                     val codec = MediaCodec.createDecoderByType(mime)
 
+                    // A thread starts only once, so each start() gets its own.
+                    handlerThread = HandlerThread("screenRender")
                     handlerThread.start();
                     // Must be set before configure(), because MediaCodec only enables async mode
                     // when the callback is set first.
-                    codec.setCallback(callback);
+                    codec.setCallback(callback, Handler(handlerThread.looper));
 
                     codec.configure(format, surface, null, 0);
                     codec.start();
@@ -69,10 +81,11 @@ class ScreenRenderer {
                     } catch (e: Exception) {
                         Log.e(TAG, "decodeAsync() error: $e")
                         e.printStackTrace()
+                        onError.invoke(e);
                     }
 
-                } catch(e : MediaCodec.CodecException) {
-                    Log.d(TAG, "Received codec exception: $e")
+                } catch(e : Exception) {
+                    Log.d(TAG, "Could not start the decoder: $e")
                     e.printStackTrace()
                     onError.invoke(e);
                 } finally {
@@ -84,6 +97,7 @@ class ScreenRenderer {
                     }catch(e: Exception) {
                         e.printStackTrace()
                     }
+                    handlerThread.quitSafely()
                 }
             }
         )
@@ -120,17 +134,19 @@ class ScreenRenderer {
 
     internal fun decodeAsync(getNextSample: () -> H264Sample?) {
 
-        running = true
-
-        // Ends only when stop() clears running; a null sample just loops and polls again without
-        // taking an input buffer.
+        // Ends when stop() or a codec error clears running; a null sample just loops and polls
+        // again without taking an input buffer.
         while(running) {
             val next = getNextSample();
 
             if(next != null) {
 
-                // Blocks until the codec reports a free input buffer
-                val inputBufferId = availableInputBuffers.take();
+                // Waits until the codec reports a free input buffer, or running is cleared
+                var inputBufferId : Int? = null
+                while(running && inputBufferId == null) {
+                    inputBufferId = availableInputBuffers.poll(100, TimeUnit.MILLISECONDS)
+                }
+                if(inputBufferId == null) break
 
                 // Flags are passed through unchanged to queueInputBuffer below, so an
                 // end-of-stream sample also ends decoding on the codec side.
@@ -183,6 +199,9 @@ class ScreenRenderer {
         override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
             Log.e(TAG, "Decoding error: $e message=${e.message} ${e.diagnosticInfo} isRecoverable=${e.isRecoverable}")
             e.printStackTrace()
+            // The decode loop ends, and the caller is told.
+            running = false
+            this@ScreenRenderer.onError?.invoke(e)
         }
 
         override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
