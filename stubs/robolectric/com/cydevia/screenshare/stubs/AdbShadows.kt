@@ -1,6 +1,7 @@
 // Stand-in for the app's native adb library under Robolectric: shadows of every `external` method
 // that the app's Kotlin code calls, handing each call to FakeAdb (registered in robolectric.properties).
-// UsbPhones plugs a FakeAdb phone in by USB, as the system side would.
+// UsbPhones plugs a FakeAdb phone in by USB and grants its permission, as the system side would;
+// ShadowUsbPermissionDialog keeps the app's permission requests for that.
 package com.cydevia.screenshare.stubs
 
 import android.app.PendingIntent
