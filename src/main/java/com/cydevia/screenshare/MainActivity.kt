@@ -24,6 +24,15 @@ import androidx.lifecycle.lifecycleScope
 import androidx.window.layout.WindowMetricsCalculator
 import com.cydevia.screenshare.adb.AdbClient
 import com.cydevia.screenshare.adb.AdbServerService
+import com.cydevia.screenshare.adb.AdbServerService.Companion.ACTION_ADB_DEVICE_CONNECTED
+import com.cydevia.screenshare.adb.AdbServerService.Companion.ACTION_ADB_DEVICE_DISCONNECTED
+import com.cydevia.screenshare.adb.AdbServerService.Companion.ACTION_ADB_FATAL_ERROR
+import com.cydevia.screenshare.adb.AdbServerService.Companion.ACTION_ADB_FINISHED
+import com.cydevia.screenshare.adb.AdbServerService.Companion.ACTION_ADB_STARTED
+import com.cydevia.screenshare.adb.AdbServerService.Companion.ACTION_ADB_STARTING
+import com.cydevia.screenshare.adb.AdbServerService.Companion.ACTION_FASTBOOT_DEVICE_CONNECTED
+import com.cydevia.screenshare.adb.AdbServerService.Companion.ACTION_FASTBOOT_DEVICE_DISCONNECTED
+import com.cydevia.screenshare.adb.AdbServerService.Companion.KEY_SERIAL
 import com.cydevia.screenshare.adb.AdbServerService.Companion.getClientToken
 import com.cydevia.screenshare.adb.AndroidDevice
 import com.cydevia.screenshare.adb.logException
@@ -61,20 +70,20 @@ class MainActivity : ComponentActivity() {
                     projectionRunning.value = intent.getBooleanExtra("key.result", false)
                     Log.d(TAG, "Projection is running checked: ${intent.getBooleanExtra("key.result", false)} vs ${projectionRunning.value}")
                 }
-                "action.adb.starting" -> {
+                ACTION_ADB_STARTING -> {
                 }
-                "action.adb.started" -> {
+                ACTION_ADB_STARTED -> {
                     Log.d(TAG, "Server started")
                 }
-                "action.adb.finished" -> {
+                ACTION_ADB_FINISHED -> {
                 }
-                "action.adb.device.connected" -> {
+                ACTION_ADB_DEVICE_CONNECTED -> {
                     refreshDeviceList()
                 }
-                "action.adb.device.fatal.error" -> {
+                ACTION_ADB_FATAL_ERROR -> {
                 }
-                "action.adb.device.disconnected" -> {
-                    Log.d(TAG, "Device disconnected ${intent.getStringExtra("key_serial")}")
+                ACTION_ADB_DEVICE_DISCONNECTED -> {
+                    Log.d(TAG, "Device disconnected ${intent.getStringExtra(KEY_SERIAL)}")
                     refreshDeviceList()
                 }
             }
@@ -114,7 +123,6 @@ class MainActivity : ComponentActivity() {
                         // directly.
                         CydeviaMode.Project -> requestProjection(listOf(device))
                         CydeviaMode.Mirror -> startMirroring(device)
-                        else -> {}
                     }
                 },
                 onStopProjection = {
@@ -138,14 +146,14 @@ class MainActivity : ComponentActivity() {
         super.onResume()
 
         val filter = IntentFilter()
-        filter.addAction("action.adb.starting")
-        filter.addAction("action.adb.started")
-        filter.addAction("action.adb.finished")
-        filter.addAction("action.adb.device.connected")
-        filter.addAction("action.adb.device.fatal.error")
-        filter.addAction("action.adb.device.disconnected")
-        filter.addAction("action.fastboot.device.connected")
-        filter.addAction("action.fastboot.device.disconnected")
+        filter.addAction(ACTION_ADB_STARTING)
+        filter.addAction(ACTION_ADB_STARTED)
+        filter.addAction(ACTION_ADB_FINISHED)
+        filter.addAction(ACTION_ADB_DEVICE_CONNECTED)
+        filter.addAction(ACTION_ADB_FATAL_ERROR)
+        filter.addAction(ACTION_ADB_DEVICE_DISCONNECTED)
+        filter.addAction(ACTION_FASTBOOT_DEVICE_CONNECTED)
+        filter.addAction(ACTION_FASTBOOT_DEVICE_DISCONNECTED)
         filter.addAction(ACTION_PROJECTION_STATUS)
         // Registered in onResume and unregistered in onPause, so broadcasts are only received
         // while the activity is in the foreground. Status changes during a pause are picked up by

@@ -34,7 +34,7 @@ private const val TAG = "cydevia_util"
 const val CHANNEL_ID = "cydevia.channel.id"
 
 const val NOTIFICATION_ID_SERVER_RUNNING = 123466
-const val NOTIFICATON_ID_STATUS_CHANGED = 112233
+const val NOTIFICATION_ID_STATUS_CHANGED = 112233
 
 val SCREEN_SERVER_NAME = "cydevia_screen_server.apk"
 val DEST_DIR = "/data/local/tmp"
@@ -80,13 +80,13 @@ fun createServerRunningNotification(context: Context, contentText: String? = nul
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-    val stopServiceIntennt = Intent(context, AdbServerService::class.java).apply {
-        action = "com.cydevia.screenshare.action.QUIT_APP"
+    val stopServiceIntent = Intent(context, AdbServerService::class.java).apply {
+        action = AdbServerService.ACTION_QUIT_APP
     }
     // The distinct request code keeps the stop action's PendingIntent separate from the activity
     // ones.
     val stopServicePendingIntent =
-        PendingIntent.getService(context, 1234511, stopServiceIntennt,
+        PendingIntent.getService(context, AdbServerService.CODE_QUIT_APP, stopServiceIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
 
@@ -281,7 +281,7 @@ fun launchTargetServer(context: Context, adbClient: AdbClient, device: AndroidDe
     }
 
     // control is disabled while projecting the screen
-    val pmode = when (projectScreen) {
+    val control = when (projectScreen) {
         "true" -> "false"
         else -> "true"
     }
@@ -298,7 +298,7 @@ fun launchTargetServer(context: Context, adbClient: AdbClient, device: AndroidDe
                                                             "max_fps=$maxFps",
                                                             "lock_video_orientation=-1",
                                                             "tunnel_forward=$tunnelForward",
-                                                            "control=$pmode",
+                                                            "control=$control",
                                                             "display_id=0",
                                                             "show_touches=false",
                                                             "stay_awake=false",
@@ -338,19 +338,19 @@ fun readDeviceInfo(stream: InputStream) : ScreenRecordDeviceInfo {
     // is decoded as UTF-8.
     val deviceNameBytes = metaData.copyOfRange(0, 64).filter { it != 0.toByte() }.toByteArray()
     val deviceName = String(deviceNameBytes, Charsets.UTF_8).trim()
-    val bb = ByteBuffer.allocate(2)
-    bb.order(ByteOrder.LITTLE_ENDIAN)
+    val widthBuffer = ByteBuffer.allocate(2)
+    widthBuffer.order(ByteOrder.LITTLE_ENDIAN)
     // Putting the high byte second into a little-endian buffer reads the pair as big-endian. For
     // example, bytes 0x04 0x38 give a width of 1080.
-    bb.put(metaData[65])
-    bb.put(metaData[64])
+    widthBuffer.put(metaData[65])
+    widthBuffer.put(metaData[64])
     // The value is a signed Short, so sizes above 32767 come out negative.
-    val width = bb.getShort(0)
-    val bh = ByteBuffer.allocate(2)
-    bh.order(ByteOrder.LITTLE_ENDIAN)
-    bh.put(metaData[67])
-    bh.put(metaData[66])
-    val height = bh.getShort(0)
+    val width = widthBuffer.getShort(0)
+    val heightBuffer = ByteBuffer.allocate(2)
+    heightBuffer.order(ByteOrder.LITTLE_ENDIAN)
+    heightBuffer.put(metaData[67])
+    heightBuffer.put(metaData[66])
+    val height = heightBuffer.getShort(0)
     return ScreenRecordDeviceInfo(deviceName, width.toInt(), height.toInt())
 }
 
@@ -362,21 +362,21 @@ fun getRect(screenWidth: Int, screenHeight: Int, videoWidth: Int, videoHeight: I
     var startX = 0.0f
     var startY = 0.0f
     var effectiveWidth = 0.0f
-    var efectiveHeight = 0.0f
+    var effectiveHeight = 0.0f
     // The dimension that needs the larger shrink fills the screen, and the other is centred. For
     // example, a 1920x1080 video on a 1080x2340 screen gives hFactor 1.78 against vFactor 0.46, so
     // the width is 1080 and the height is floor(1080*1080/1920)=607, with startY=866.
     if (hFactor > vFactor) {
         effectiveWidth = screenWidth.toFloat()
-        efectiveHeight = kotlin.math.floor(videoHeight * effectiveWidth / videoWidth).toInt().toFloat()
-        startY = (screenHeight - efectiveHeight) / 2
+        effectiveHeight = kotlin.math.floor(videoHeight * effectiveWidth / videoWidth).toInt().toFloat()
+        startY = (screenHeight - effectiveHeight) / 2
     } else {
-        efectiveHeight = screenHeight.toFloat()
-        effectiveWidth = kotlin.math.floor(videoWidth * efectiveHeight / videoHeight).toInt().toFloat()
+        effectiveHeight = screenHeight.toFloat()
+        effectiveWidth = kotlin.math.floor(videoWidth * effectiveHeight / videoHeight).toInt().toFloat()
         startX = (screenWidth - effectiveWidth) / 2
 
     }
-    return Rect(startX.toInt(), startY.toInt(), (startX + effectiveWidth).toInt(), (startY + efectiveHeight).toInt())
+    return Rect(startX.toInt(), startY.toInt(), (startX + effectiveWidth).toInt(), (startY + effectiveHeight).toInt())
 }
 
 fun isValidIpAddress(ipStr: String?) : Boolean {
