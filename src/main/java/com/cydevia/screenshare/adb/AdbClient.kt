@@ -89,7 +89,7 @@ class AdbClient(val clientToken:String) : Closeable {
             return -1
         }
 
-        val command2 = ArrayList<String>()
+        val command = ArrayList<String>()
 
         // Targeting prefers the serial. A blank serial or one containing "(no serial number)"
         // falls back to devpath. With neither, the command is sent with no "-s" and runs against
@@ -99,29 +99,29 @@ class AdbClient(val clientToken:String) : Closeable {
                 if(device.devpath.isNullOrBlank()) {
                     Log.e(TAG, "nothing to target device:$device")
                 }else{
-                    command2.add("-s")
-                    command2.add(device.devpath!!)
+                    command.add("-s")
+                    command.add(device.devpath!!)
                     Log.d(TAG, "targeting path ${device.devpath}")
                 }
             }else {
-                command2.add("-s")
-                command2.add(device.serial!!)
+                command.add("-s")
+                command.add(device.serial!!)
                 Log.d(TAG, "targeting serial ${device.serial}")
             }
         }else{
             if(device==null||device.devpath.isNullOrBlank()) {
                 Log.e(TAG, "nothing to target device:$device")
             }else{
-                command2.add("-s")
-                command2.add(device.devpath!!)
+                command.add("-s")
+                command.add(device.devpath!!)
                 Log.d(TAG, "targeting path ${device.devpath}")
             }
         }
 
         for(arg in args)
-            command2.add(arg)
+            command.add(arg)
 
-        val callArgs = command2.toTypedArray()
+        val callArgs = command.toTypedArray()
 
         return execAdbCommand(this.ptr,listener,*callArgs)
     }
@@ -136,37 +136,37 @@ class AdbClient(val clientToken:String) : Closeable {
             return null
         }
 
-        val command2 = ArrayList<String>()
+        val command = ArrayList<String>()
 
         if(device?.serial!=null){
             if(device.serial.isNullOrBlank() || device.serial?.contains("(no serial number)")==true) {
                 if(device.devpath.isNullOrBlank()) {
                     Log.e(TAG, "nothing to target device:$device")
                 }else{
-                    command2.add("-s")
-                    command2.add(device.devpath!!)
+                    command.add("-s")
+                    command.add(device.devpath!!)
                     Log.d(TAG, "targeting path ${device.devpath}")
                 }
             }else {
-                command2.add("-s")
-                command2.add(device.serial!!)
+                command.add("-s")
+                command.add(device.serial!!)
                 Log.d(TAG, "targeting serial ${device.serial}")
             }
         }else{
             if(device==null||device.devpath.isNullOrBlank()) {
                 Log.e(TAG, "nothing to target device:$device")
             }else{
-                command2.add("-s")
-                command2.add(device.devpath!!)
+                command.add("-s")
+                command.add(device.devpath!!)
                 Log.d(TAG, "targeting path ${device.devpath}")
             }
         }
 
         for(arg in args)
             // Null arguments become empty strings, so the argument positions are kept.
-            command2.add(arg.orEmpty())
+            command.add(arg.orEmpty())
 
-        val callArgs = command2.toTypedArray()
+        val callArgs = command.toTypedArray()
 
         return execAdbCommand2(this.ptr,*callArgs)
     }

@@ -42,13 +42,13 @@ data class AndroidDevice(
      */
     override fun equals(other: Any?): Boolean {
         if(other == null) return false
-        val other2=other as AndroidDevice
-        return this.serial==other2.serial &&
-                this.devpath==other2.devpath &&
-                this.product == other2.product &&
-                this.model == other2.model &&
-                this.device == other2.device &&
-                this.stateStr == other2.stateStr
+        other as AndroidDevice
+        return this.serial==other.serial &&
+                this.devpath==other.devpath &&
+                this.product == other.product &&
+                this.model == other.model &&
+                this.device == other.device &&
+                this.stateStr == other.stateStr
     }
 
     /**

@@ -15,8 +15,8 @@ data class ControlMessage(
     val pointerId: Long? = null,
     val pressure: Short? = null,
     val position: Position? = null,
-    val hScrol: Int? = null,
-    val vScrol: Int? = null,
+    val hScroll: Int? = null,
+    val vScroll: Int? = null,
     val paste: Boolean? = null,
     val repeat: Int? = null
 )
