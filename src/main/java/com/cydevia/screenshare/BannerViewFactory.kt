@@ -21,9 +21,9 @@ object BannerViewFactory : Function1<Context, AdView> {
         adUnitId = context.getString(R.string.banner_admob_id)
         adListener = object : AdListener() {
             // A failed load is only logged; the view stays in place and nothing retries.
-            override fun onAdFailedToLoad(p0: LoadAdError) {
-                super.onAdFailedToLoad(p0)
-                Log.d(TAG, "ads: banner failed to load ${p0.message}")
+            override fun onAdFailedToLoad(error: LoadAdError) {
+                super.onAdFailedToLoad(error)
+                Log.d(TAG, "ads: banner failed to load ${error.message}")
             }
 
             override fun onAdImpression() {

@@ -4,5 +4,5 @@ object DeviceListNoContentType : Function1<Any?, Void?> {
     /**
      * Every item gets a null content type, so all items share one type.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

@@ -375,9 +375,9 @@ class AdbServerService: Service() {
     private val deviceDisconnectedListener = object: AdbClient.AdbResultListener {
         override fun onAdbResult(result: String) {
             Log.d(TAG, "deviceDisconnectedListener(): Device $result disconnected")
-            val connectedIntent = Intent(ACTION_ADB_DEVICE_DISCONNECTED)
-            connectedIntent.putExtra(KEY_SERIAL, result)
-            sendBroadcast(connectedIntent)
+            val disconnectedIntent = Intent(ACTION_ADB_DEVICE_DISCONNECTED)
+            disconnectedIntent.putExtra(KEY_SERIAL, result)
+            sendBroadcast(disconnectedIntent)
         }
     }
 
@@ -444,9 +444,9 @@ class AdbServerService: Service() {
 
             Native.init();
 
-            val token = AdbServerService.getClientToken(this@AdbServerService)
+            val token = getClientToken(this@AdbServerService)
 
-            val isRunning = AdbServerService.isAdbServerRunning()
+            val isRunning = isAdbServerRunning()
             Log.d(TAG, "trying to launch server: running=${isRunning}");
 
 
@@ -586,7 +586,7 @@ class AdbServerService: Service() {
             Log.d(TAG, "Usb state changed")
 
             for (device in usbManager.deviceList.values) {
-                Log.d(TAG, "Connected device ${device.toString()}");
+                Log.d(TAG, "Connected device ${device}");
 
 
                 if (usbManager.hasPermission(device)) {

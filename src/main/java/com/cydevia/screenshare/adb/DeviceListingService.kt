@@ -36,7 +36,7 @@ class DeviceListingService : IntentService("DeviceListingService") {
         if (intent?.action == ACTION_GET_DEVICE_LIST) {
             Log.d(TAG, "DeviceListingService requested device list")
             try {
-                val intentToSent = Intent(ACTION_SENT_DEVICE_LIST)
+                val intentToSend = Intent(ACTION_SENT_DEVICE_LIST)
                 val clientToken = AdbServerService.getClientToken(this)
                 val adbClient = AdbClient(clientToken)
                 try {
@@ -44,8 +44,8 @@ class DeviceListingService : IntentService("DeviceListingService") {
                     // Fastboot devices go into the same list as adb devices, flagged with fastboot
                     // set to true.
                     adbDevices.addAll(getFastbootDevices())
-                    intentToSent.putParcelableArrayListExtra(KEY_DEVICE_LIST, adbDevices)
-                    sendBroadcast(intentToSent)
+                    intentToSend.putParcelableArrayListExtra(KEY_DEVICE_LIST, adbDevices)
+                    sendBroadcast(intentToSend)
                 } finally {
                     // The client is destroyed whether or not the request succeeds.
                     adbClient.destroyAdbClient()
@@ -66,24 +66,24 @@ class DeviceListingService : IntentService("DeviceListingService") {
      * is skipped.
      */
     fun getFastbootDevices(): List<AndroidDevice> {
-        val adbDevices = mutableListOf<AndroidDevice>()
+        val fastbootDevices = mutableListOf<AndroidDevice>()
         val usbManager = this.getSystemService(Context.USB_SERVICE) as UsbManager
         val usbDevices = usbManager.deviceList
         usbDevices.forEach {
             try {
                 if (AdbServerService.isFastbootDevice(usbManager, it.value)) {
                     Log.d(TAG, "connection to fastboot device estabilished")
-                    val adbDevice = AndroidDevice()
-                    adbDevice.device = it.key
-                    adbDevice.serial = it.value.serialNumber
-                    adbDevice.isFastboot = true
-                    adbDevices.add(adbDevice)
+                    val fastbootDevice = AndroidDevice()
+                    fastbootDevice.device = it.key
+                    fastbootDevice.serial = it.value.serialNumber
+                    fastbootDevice.isFastboot = true
+                    fastbootDevices.add(fastbootDevice)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        return adbDevices
+        return fastbootDevices
     }
 
     @Deprecated("Deprecated in Java")
