@@ -599,20 +599,20 @@ class AdbServerService: Service() {
 
                         if (isAdbDevice(connection.getFileDescriptor())) {
                             registerAdbDevice(connection.getFileDescriptor());
-                        } else if (isFastbootDevice(connection, device)) {
-                            Log.d(TAG, "isFastbootDevice=true")
-                            Log.d(
-                                TAG,
-                                "result=" + execFastboot(
-                                    this,
-                                    usbManager,
-                                    device,
-                                    "fastboot",
-                                    "devices"
-                                )
-                            )
-                            connection.close()
                         } else {
+                            if (isFastbootDevice(connection, device)) {
+                                Log.d(TAG, "isFastbootDevice=true")
+                                Log.d(
+                                    TAG,
+                                    "result=" + execFastboot(
+                                        this,
+                                        usbManager,
+                                        device,
+                                        "fastboot",
+                                        "devices"
+                                    )
+                                )
+                            }
                             connection.close()
                         }
                     }
@@ -638,20 +638,20 @@ class AdbServerService: Service() {
 
                             if (isAdbDevice(connection.getFileDescriptor())) {
                                 registerAdbDevice(connection.getFileDescriptor());
-                            } else if (isFastbootDevice(usbManager, device)) {
-                                Log.d(TAG, "devname=${device.deviceName}")
-                                Log.d(
-                                    TAG,
-                                    "result=" + execFastboot(
-                                        this,
-                                        usbManager,
-                                        device,
-                                        "fastboot",
-                                        "devices"
-                                    )
-                                )
-                                connection.close()
                             } else {
+                                if (isFastbootDevice(usbManager, device)) {
+                                    Log.d(TAG, "devname=${device.deviceName}")
+                                    Log.d(
+                                        TAG,
+                                        "result=" + execFastboot(
+                                            this,
+                                            usbManager,
+                                            device,
+                                            "fastboot",
+                                            "devices"
+                                        )
+                                    )
+                                }
                                 connection.close()
                             }
                         }
