@@ -162,12 +162,6 @@ class MainActivity : ComponentActivity() {
 
         tryStartService()
 
-        lifecycleScope.launch(Dispatchers.IO) {
-            AdbClient(getClientToken(this@MainActivity)).use { client ->
-                Log.d(TAG, "device list= ${client.getDeviceList()}")
-            }
-        }
-
         // Asks the service to broadcast its current state. The reply arrives as
         // ACTION_PROJECTION_STATUS in the receiver registered above, so registration has to come
         // first.
